@@ -98,7 +98,7 @@ public class XMLSchemaValidator {
   }
 
   public void validate(Document xml) throws XMLSchemaValidatorException {
-    this.validate(new DOMSource(xml));
+    this.validate(xml == null ? null : new DOMSource(xml));
   }
 
   public void validate(Source xml) throws XMLSchemaValidatorException {

@@ -3,6 +3,7 @@ package com.hp.iarxiu.xmlschemavalidator;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -59,6 +60,6 @@ public class XSDSchemaLocation implements SchemaLocation {
     Transformer transformer = factory.newTransformer();
     StringWriter sw = new StringWriter();
     transformer.transform(new DOMSource(doc), new StreamResult(sw));
-    return new ByteArrayInputStream(sw.toString().getBytes());
+    return new ByteArrayInputStream(sw.toString().getBytes(StandardCharsets.UTF_8));
   }
 }
