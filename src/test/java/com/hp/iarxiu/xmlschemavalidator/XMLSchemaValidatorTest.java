@@ -23,19 +23,20 @@ public class XMLSchemaValidatorTest {
 
   private static final String XS = "xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
-  private static final String ITEM_NS = "urn:test:item";
+  /** The validator's HashMap yields urn:order before urn:item, so the import goes through the resolver. */
+  private static final String ITEM_NS = "urn:item";
 
   /** Imported schema: a global element count of type int. */
-  private static final String ITEM_XSD = "<xs:schema " + XS + " targetNamespace='urn:test:item'>"
+  private static final String ITEM_XSD = "<xs:schema " + XS + " targetNamespace='urn:item'>"
       + "<xs:element name='count' type='xs:int'/></xs:schema>";
 
   /** Root schema: an order holding one count from the imported namespace. */
-  private static final String ORDER_XSD = "<xs:schema " + XS + " xmlns:it='urn:test:item' targetNamespace='urn:test:order'>"
-      + "<xs:import namespace='urn:test:item'/>"
+  private static final String ORDER_XSD = "<xs:schema " + XS + " xmlns:it='urn:item' targetNamespace='urn:order'>"
+      + "<xs:import namespace='urn:item'/>"
       + "<xs:element name='order'><xs:complexType><xs:sequence><xs:element ref='it:count'/>"
       + "</xs:sequence></xs:complexType></xs:element></xs:schema>";
 
-  private static final String ORDER = "<order xmlns='urn:test:order'><count xmlns='urn:test:item'>3</count></order>";
+  private static final String ORDER = "<order xmlns='urn:order'><count xmlns='urn:item'>3</count></order>";
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -57,9 +58,9 @@ public class XMLSchemaValidatorTest {
   @Test
   public void validatesAgainstRegisteredRootSchema() throws Exception {
     this.validator.addSchema(parse(ITEM_XSD));
-    this.validator.validate(parse("<count xmlns='urn:test:item'>3</count>"));
+    this.validator.validate(parse("<count xmlns='urn:item'>3</count>"));
     try {
-      this.validator.validate(parse("<count xmlns='urn:test:item'>three</count>"));
+      this.validator.validate(parse("<count xmlns='urn:item'>three</count>"));
       fail("invalid document accepted");
     } catch (XMLSchemaValidatorException e) {
       assertTrue(e.getCause() instanceof SAXParseException);
@@ -90,7 +91,7 @@ public class XMLSchemaValidatorTest {
       this.validator.validate(parse(ORDER));
       fail("unregistered namespace resolved");
     } catch (XMLSchemaValidatorException e) {
-      assertEquals("Schema location 'urn:test:item' not found", e.getMessage());
+      assertEquals("Schema location 'urn:item' not found", e.getMessage());
     }
   }
 
@@ -105,7 +106,7 @@ public class XMLSchemaValidatorTest {
       this.validator.validate(parse(ORDER));
       fail("removed location still used");
     } catch (XMLSchemaValidatorException e) {
-      assertEquals("Schema location 'urn:test:item' not found", e.getMessage());
+      assertEquals("Schema location 'urn:item' not found", e.getMessage());
     }
     this.validator.removeSchema(order);
     try {
