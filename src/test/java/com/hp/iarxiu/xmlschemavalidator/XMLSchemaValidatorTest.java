@@ -138,7 +138,7 @@ public class XMLSchemaValidatorTest {
     } catch (IllegalArgumentException e) {
       assertEquals("Missing document to be validated", e.getMessage());
     }
-    this.validator.addSchemaLocation(ITEM_NS, new URL(itemUrl() + ".missing"));
+    this.validator.addSchemaLocation(ITEM_NS, new File(this.folder.getRoot(), "missing.xsd").toURI().toURL());
     try {
       this.validator.validate(parse(ORDER));
       fail("unreadable URL accepted");
