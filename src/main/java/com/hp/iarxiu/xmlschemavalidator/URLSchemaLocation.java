@@ -43,6 +43,6 @@ public class URLSchemaLocation implements SchemaLocation {
 
   @Override
   public String toString() {
-    return getClass().getSimpleName() + " {" + url.toExternalForm() + "}";
+    return getClass().getSimpleName() + " {" + url + "}";
   }
 }

@@ -170,7 +170,7 @@ public class XMLSchemaValidator {
     Element schema = xsd.getDocumentElement();
     // A DOM built without namespace awareness gives a null local name and is rejected here.
     if ("schema".equals(schema.getLocalName()) && (schema.getNamespaceURI() == null || XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(schema.getNamespaceURI()))) {
-      return schema.getAttribute("targetNamespace");
+      return schema.hasAttribute("targetNamespace") ? schema.getAttribute("targetNamespace") : null;
     }
     throw new IllegalArgumentException("The XML Document is not an Schema");
   }
